@@ -39,8 +39,9 @@ public class Phone {
         FolderMediaProvider.folder = media;
         Robolectric.setupContentProvider( FolderMediaProvider.class, "media" );
         // NATIVE graphics crash if their first decodes run on several threads
-        for (final File file : media.listFiles())
-            BitmapFactory.decodeFile( file.getPath() );
+        final File[] files = media.listFiles();
+        if (files.length > 0)
+            BitmapFactory.decodeFile( files[0].getPath() );
         final MainActivity activity = Robolectric.setupActivity( MainActivity.class );
         final String[] asked = shadowOf( activity ).getLastRequestedPermission().requestedPermissions;
         shadowOf( activity.getApplication() ).grantPermissions( asked );

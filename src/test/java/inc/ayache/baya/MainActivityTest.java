@@ -37,7 +37,7 @@ public class MainActivityTest {
 
     @Before
     public void start() throws Exception {
-        // EXIF orientation 6 turns it 90 degrees, as the decoder does: its thumbnail is 100x50
+        // EXIF orientation 6: the decoder turns it 90 degrees, to a 100x50 thumbnail
         picture( "a.jpg", 50, 100 );
         final ExifInterface exif = new ExifInterface( folder.getRoot() + "/a.jpg" );
         exif.setAttribute( ExifInterface.TAG_ORIENTATION, "6" );
