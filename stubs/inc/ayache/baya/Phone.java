@@ -66,6 +66,6 @@ public class Phone {
         return MediaCursors.getId( row ) + (MediaCursors.getMediaType( row ) == 1 ? " image" : " video")
                 + (cell.findViewById( R.id.play_button ).getVisibility() == View.VISIBLE ? " play " : " no play ")
                 + thumb.getDrawable().getIntrinsicWidth() + "x" + thumb.getDrawable().getIntrinsicHeight() + " scale "
-                + thumb.getScaleX();
+                + thumb.getImageMatrix().mapRadius( 1 );
     }
 }

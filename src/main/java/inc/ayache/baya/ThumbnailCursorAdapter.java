@@ -52,8 +52,7 @@ public class ThumbnailCursorAdapter extends CursorAdapter {
                        public boolean offerTask( final Runnable r ) {
                           // count goes up on each offer and down on each take, so it tracks tasks
                           // offered minus tasks handed to workers. At 60 the oldest queued task is
-                          // removed and never runs, so its view keeps whatever image it showed
-                          // before.
+                          // removed and never runs, so its view stays blank.
                           if (count.incrementAndGet() >= 60) {
                               pollFirst();
                               count.decrementAndGet();
@@ -81,6 +80,7 @@ public class ThumbnailCursorAdapter extends CursorAdapter {
         // showThumbnail drops results whose position no longer matches, so this must be set before
         // the task starts.
         imageView.setTag( cursor.getPosition() );
+        imageView.setImageDrawable( null );
 
         // play button is hidden for images
         if (IMAGE == getMediaType( cursor ))
@@ -159,17 +159,14 @@ public class ThumbnailCursorAdapter extends CursorAdapter {
                             (imageView.getHeight() - thumbnail.getHeight()) / 2 );
 
                     // Takes the larger ratio so the bitmap covers the view and may be cropped:
-                    // 200/100=2 and 200/50=4 gives 4. It uses unrotated sizes and is applied to
-                    // the ImageView itself, not the matrix.
+                    // 200/100=2 and 200/50=4 gives 4. It uses unrotated sizes and scales the
+                    // matrix about the view centre.
                     final float maxScale = Math.max( (float) imageView.getWidth() / thumbnail.getWidth(),
                             (float) imageView.getHeight() / thumbnail.getHeight() );
+                    matrix.postScale( maxScale, maxScale, imageView.getWidth() / 2, imageView.getHeight() / 2 );
 
                     imageView.setImageMatrix( matrix );
                     imageView.setImageBitmap( thumbnail );
-
-                    // scale so the thumbnail fills the view
-                    imageView.setScaleX( maxScale );
-                    imageView.setScaleY( maxScale );
                 }
             }
         }

@@ -77,10 +77,11 @@ public class MainActivityTest {
 
     @Test
     public void placesARotatedThumbnailToCoverItsCell() {
-        // 100x50 in a 106x120 cell: turned about (50, 25), moved by (3, 35), scaled by 120 / 50
+        // 100x50 in a 106x120 cell: turned about (50, 25), moved by (3, 35), scaled by 120 / 50 about (53, 60)
         final ImageView thumb = grid.getChildAt( 0 ).findViewById( R.id.thumb );
-        assertEquals( "[0.0, -1.0, 78.0][1.0, 0.0, 10.0][0.0, 0.0, 1.0]", thumb.getImageMatrix().toShortString() );
-        assertEquals( "2.4 2.4", thumb.getScaleX() + " " + thumb.getScaleY() );
+        final float[] values = new float[9];
+        thumb.getImageMatrix().getValues( values );
+        assertArrayEquals( new float[] { 0, -2.4f, 113, 2.4f, 0, -60, 0, 0, 1 }, values, 0.001f );
     }
 
     @Test
@@ -92,7 +93,7 @@ public class MainActivityTest {
         shadowOf( Looper.getMainLooper() ).idle();
         assertFalse( shown( cell ) );
         showLoaded();
-        assertEquals( "2 image no play 53x40 scale 0.0", describe( grid, cell ) );
+        assertEquals( "2 image no play 53x40 scale 1.0", describe( grid, cell ) );
     }
 
     @Test
@@ -100,7 +101,7 @@ public class MainActivityTest {
         hold( 5 );
         final View[] cells = new View[60];
         for (int i = 0; i < 60; i++)
-            cells[i] = grid.getAdapter().getView( 0, null, grid );
+            cells[i] = grid.getAdapter().getView( 0, i == 0 ? grid.getChildAt( 1 ) : null, grid );
         showLoaded();
         assertFalse( shown( cells[0] ) );
         for (int i = 1; i < 60; i++)
