@@ -33,7 +33,7 @@ public class FolderMediaProvider extends ContentProvider {
                 final String name = file.getName().toLowerCase();
                 db.execSQL( "INSERT INTO files VALUES (NULL, ?, ?, ?)", new Object[] {
                         name.matches( ".*\\.(jpe?g|png)" ) ? 1 : name.endsWith( ".mp4" ) ? 3 : 0,
-                        DEGREES[new ExifInterface( file ).getAttributeInt( "Orientation", 0 )], file.getPath() } );
+                        DEGREES[new ExifInterface( file ).getAttributeInt( ExifInterface.TAG_ORIENTATION, 0 )], file.getPath() } );
             } catch (final IOException e) {
                 throw new IllegalStateException( e );
             }
