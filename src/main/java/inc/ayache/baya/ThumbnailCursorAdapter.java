@@ -150,7 +150,7 @@ public class ThumbnailCursorAdapter extends CursorAdapter {
 
         protected void showThumbnail( final Bitmap thumbnail ) {
             if (thumbnail != null) {
-                if (position == ((Integer) imageView.getTag()).intValue()) {
+                if (position == (Integer) imageView.getTag()) {
                     // Rotates about the bitmap centre, then moves that centre onto the view
                     // centre. For example, a 100x50 bitmap in a 200x200 view is shifted by (50,
                     // 75). Integer division truncates odd halves.
